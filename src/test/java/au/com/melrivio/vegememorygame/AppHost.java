@@ -2,7 +2,10 @@ package au.com.melrivio.vegememorygame;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -19,6 +22,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -33,7 +37,8 @@ public abstract class AppHost {
 
 	@Before
 	public void setUpHost() {
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
+		// An hour-long clip: a short looped one makes the shadow player flood the main looper.
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
 		ShadowPausedAsyncTask.overrideExecutor(executor);
 	}
 
@@ -59,6 +64,30 @@ public abstract class AppHost {
 	protected void runTasks() {
 		executor.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts a game as the menu's button does, with the extras the menu puts, and lets it load. */
+	protected <T extends Activity> ActivityController<T> startGame(Class<T> type, int buttonId) {
+		MainActivity act = startMenu();
+		act.findViewById(buttonId).performClick();
+		ActivityController<T> game = Robolectric.buildActivity(type, shadowOf(act).getNextStartedActivity()).setup();
+		runTasks();
+		return game;
+	}
+
+	protected static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(Globals.PREFS_GLOBAL, Context.MODE_PRIVATE);
+	}
+
+	/** Reads a private field, for what the app keeps to itself (its sound pool, the music player). */
+	protected static Object field(Class<?> type, Object owner, String name) {
+		try {
+			Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	protected static void idleFor(long millis) {

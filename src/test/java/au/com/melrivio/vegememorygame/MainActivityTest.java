@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.StateListDrawable;
@@ -33,14 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
-
 @Config(qualifiers = "w360dp-h640dp")
 public class MainActivityTest extends AppHost {
-
-	private SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(Globals.PREFS_GLOBAL, Context.MODE_PRIVATE);
-	}
 
 	/** The bitmaps the menu hands to a game: star_none, star_bronze, star_silver and star_gold. */
 	private Intent startedGame(MainActivity act, int buttonId) {
@@ -56,14 +48,12 @@ public class MainActivityTest extends AppHost {
 		return shadowOf(((ImageButton) ib).getDrawable()).getCreatedFromResId();
 	}
 
-	private static ShadowMediaPlayer music() throws Exception {
-		Field mp = Globals.class.getDeclaredField("mp");
-		mp.setAccessible(true);
-		return shadowOf((MediaPlayer) mp.get(null));
+	private static ShadowMediaPlayer music() {
+		return shadowOf((MediaPlayer) field(Globals.class, null, "mp"));
 	}
 
 	@Test
-	public void startShowsTheLoadedMenu() throws Exception {
+	public void startShowsTheLoadedMenu() {
 		MainActivity act = startMenu();
 
 		ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -91,7 +81,7 @@ public class MainActivityTest extends AppHost {
 	}
 
 	@Test
-	public void musicButtonTogglesSavesAndPausesTheMusic() throws Exception {
+	public void musicButtonTogglesSavesAndPausesTheMusic() {
 		MainActivity act = startMenu();
 		View ibMusic = act.findViewById(R.id.ibMusic);
 		assertEquals(R.drawable.music_on, drawableRes(ibMusic));
