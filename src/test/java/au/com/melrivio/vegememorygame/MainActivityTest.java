@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.StateListDrawable;
 import android.media.MediaPlayer;
@@ -34,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @Config(qualifiers = "w360dp-h640dp")
 public class MainActivityTest extends AppHost {
 
-	/** The bitmaps the menu hands to a game: star_none, star_bronze, star_silver and star_gold. */
+	/** Taps a menu button and returns the intent of the game it starts. */
 	private Intent startedGame(MainActivity act, int buttonId) {
 		act.findViewById(buttonId).performClick();
 		return shadowOf(act).getNextStartedActivity();
@@ -137,9 +136,9 @@ public class MainActivityTest extends AppHost {
 		WebView page = (WebView) shadowOf(credits).getView();
 		assertEquals("file:///android_res/raw/information.html", shadowOf(page).getLastLoadedUrl());
 
-		credits.getButton(Dialog.BUTTON_NEGATIVE).performClick();
 		assertEquals("Finish", credits.getButton(Dialog.BUTTON_NEGATIVE).getText().toString());
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		credits.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+		idleFor(0);
 		assertFalse(credits.isShowing());
 	}
 
