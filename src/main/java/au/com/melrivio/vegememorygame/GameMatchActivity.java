@@ -243,6 +243,13 @@ public class GameMatchActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
+		// The loader is stopped before the fields it fills are cleared below.
+		if (startTask != null) {
+			startTask.pDialog.dismiss();
+			startTask.cancel(true);
+			startTask = null;
+		}
+		
 		if (animCorrect  != null) {
 			animCorrect.cancel();
 			 animCorrect = null;
@@ -282,11 +289,6 @@ public class GameMatchActivity extends Activity {
 		if (soundPool != null) {
 			soundPool.release();
 			soundPool = null;
-		}
-		
-		if (startTask != null) {
-			startTask.cancel(true);
-			startTask = null;
 		}
 		
 		if (tiles != null) {
@@ -609,7 +611,7 @@ public class GameMatchActivity extends Activity {
 
 		@Override
     	protected Boolean doInBackground(final Void... params) {
-        	for (int i = 0; i < NUM_FRUIT; i++) {
+        	for (int i = 0; i < NUM_FRUIT && !isCancelled(); i++) {
         		bms[i] = Globals.decodeSampledBitmap(res, tileIDs[i], tileSize, tileSize);
         		if (!isStarted) {
 	        		// Each fruit index fills two consecutive slots, so the 34 answers hold 17

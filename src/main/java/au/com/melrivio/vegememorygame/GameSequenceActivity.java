@@ -215,6 +215,12 @@ public class GameSequenceActivity extends Activity {
 
 		super.onDestroy();
 
+		// The loader is stopped before the fields it fills are cleared below.
+		if (task != null) {
+			task.pDialog.dismiss();
+			task.cancel(true);
+			task = null;
+		}
 		if (bms != null) {
 			for (Bitmap bm : bms) Globals.recycleBitmap(bm);
 			bms = null;
@@ -248,10 +254,6 @@ public class GameSequenceActivity extends Activity {
 			// release the SoundPool as soon as it is no longer needed
 			soundPool.release();
 			soundPool = null;
-		}
-		if (task != null) {
-			task.cancel(true);
-			task = null;
 		}
 		if (animFruitIn != null) {
 			animFruitIn.cancel();
@@ -769,7 +771,7 @@ public class GameSequenceActivity extends Activity {
 			
 			Globals.shuffleArray(tileIDs, random);
 			
-			for (int i=0; i<NUM_TILES; i++) {
+			for (int i=0; i<NUM_TILES && !isCancelled(); i++) {
 				bms[i] = Globals.decodeSampledBitmap(res, tileIDs[i], tileSize, tileSize);
 				publishProgress(i + 1);
 			}

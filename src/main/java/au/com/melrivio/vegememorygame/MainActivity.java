@@ -207,6 +207,7 @@ public class MainActivity extends Activity {
 		sldOrdered = null;
 		sldRandom = null;
 
+		startTask.pDialog.dismiss();
 		startTask.cancel(true);
 		startTask = null;
 

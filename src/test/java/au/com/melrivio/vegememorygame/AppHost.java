@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -19,11 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Host setup shared by the tests: Robolectric's media player learns the clips, the loading tasks run on a
@@ -96,5 +102,27 @@ public abstract class AppHost {
 
 	protected static Bitmap bitmapOf(ImageView iv) {
 		return iv.getDrawable() == null ? null : ((BitmapDrawable) iv.getDrawable()).getBitmap();
+	}
+
+	/** Runs a step in the middle of a game's teardown, where the game releases its sound pool. */
+	@Implements(SoundPool.class)
+	public static class ShadowSoundPoolWithRelease extends ShadowSoundPool {
+		static Runnable onRelease;
+
+		@Implementation
+		protected void release() {
+			onRelease.run();
+		}
+	}
+
+	/** Starts a game from the menu and leaves it while its loader reaches its next picture. */
+	protected void leaveWhileLoading(Class<? extends Activity> type, int buttonId) {
+		startMenu().findViewById(buttonId).performClick();
+		List<Runnable> loaders = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loaders::add);
+		ActivityController<? extends Activity> game = Robolectric.buildActivity(type, shadowOf(menu.get())
+				.getNextStartedActivity()).setup();
+		ShadowSoundPoolWithRelease.onRelease = loaders.get(0);
+		game.pause().stop().destroy();
 	}
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
@@ -253,5 +254,11 @@ public class GameMatchActivityTest extends AppHost {
 		cover(pairs.get(1)[1]).performClick();
 		idleFor(1500);
 		assertEquals("33", text(R.id.tvScore));
+	}
+
+	@Test
+	@Config(shadows = ShadowSoundPoolWithRelease.class)
+	public void leavingWhileTheBoardLoadsDoesNotCrash() {
+		leaveWhileLoading(GameMatchActivity.class, R.id.ibMatch);
 	}
 }

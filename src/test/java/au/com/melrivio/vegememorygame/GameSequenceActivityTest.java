@@ -23,6 +23,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -223,5 +224,11 @@ public class GameSequenceActivityTest extends AppHost {
 		}
 		tapAll(sequence);
 		assertEquals("2", score());
+	}
+
+	@Test
+	@Config(shadows = ShadowSoundPoolWithRelease.class)
+	public void leavingWhileTheTilesLoadDoesNotCrash() {
+		leaveWhileLoading(GameSequenceActivity.class, R.id.ibOrdered);
 	}
 }
