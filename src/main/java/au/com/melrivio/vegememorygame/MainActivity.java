@@ -184,6 +184,10 @@ public class MainActivity extends Activity {
 			editor = null;
 		}
 
+		// A late ad callback would otherwise reach this menu after its fields are cleared.
+		if (iaMain != null) {
+			iaMain.setAdListener(null);
+		}
 		iaMain = null;
 
 		ibMatch = null;
