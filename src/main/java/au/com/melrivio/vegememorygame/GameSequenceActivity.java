@@ -165,15 +165,16 @@ public class GameSequenceActivity extends Activity {
 		sfxCorrect = soundPool.load(this, R.raw.sfx_correct, 1);
 		sfxIncorrect = soundPool.load(this, R.raw.sfx_incorrect, 1);
 
+		// The sound setting is read before setupLayoutAndViews applies it to the tiles.
+		settings = getSharedPreferences("GLOBALPREFS", MODE_PRIVATE);
+		isMusicOn = settings.getBoolean("MUSICON", true);
+		isSoundOn = settings.getBoolean("SOUNDON", true);
+
 		res = getResources();
 		
 		// This sets tileSize, which the background task uses to size every bitmap, so it must run
 		// before the task starts. It also reads res, which is set just above.
 		setupLayoutAndViews();
-
-		settings = getSharedPreferences("GLOBALPREFS", MODE_PRIVATE);
-		isMusicOn = settings.getBoolean("MUSICON", true);
-		isSoundOn = settings.getBoolean("SOUNDON", true);
 
 		// create a disk drawable for the correct colour splash
 		sdCorrect = new ShapeDrawable(new OvalShape());
