@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -492,6 +493,15 @@ public class Globals {
 			public void onLoadComplete(SoundPool soundPool, int sampleId, int status)
 			{
 				Globals.playSound(soundPool, sampleId, 0, isSoundOn);
+			}
+		});
+		
+		// The result sound's pool is released when the dialog closes.
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+		{
+			public void onDismiss(DialogInterface dialogInterface)
+			{
+				soundPoolResult.release();
 			}
 		});
 		
