@@ -140,16 +140,16 @@ public class GameMatchActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState)	{
 		super.onCreate(savedInstanceState);
 		intent = getIntent();
-		isAdvertisingOn = intent.getBooleanExtra("is_ads_on", true);
+		isAdvertisingOn = intent.getBooleanExtra(Globals.INTENT_ADS, true);
 		incorrectCount = 0;
 		pairsLeft = NUM_FRUIT;  	// pairs
 		res = getResources();
 		random = new Random();
 		score = 0;
 		setupLayoutAndViews();
-		settings = getSharedPreferences("GLOBALPREFS", 0);
-		isMusicOn = settings.getBoolean("MUSICON", true);
-		isSoundOn = settings.getBoolean("SOUNDON", true);
+		settings = getSharedPreferences(Globals.PREFS_GLOBAL, MODE_PRIVATE);
+		isMusicOn = settings.getBoolean(Globals.PREF_MUSIC, true);
+		isSoundOn = settings.getBoolean(Globals.PREF_SOUND, true);
 		// Only the first NUM_FRUIT of the shuffled drawables are decoded, so each game uses a
 		// random 17 of the 24 pictures.
 		Globals.shuffleArray(tileIDs, random);

@@ -137,12 +137,12 @@ public class GameSequenceActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		intent = getIntent();
-		density = intent.getFloatExtra("density", 1f);
+		density = intent.getFloatExtra(Globals.INTENT_DENSITY, 1f);
 		// These defaults are 320 x 426.67 dp converted to pixels with the passed density.
-		assignHeight = intent.getIntExtra("assigned_height", (int)(426.66667 * density));
-		assignWidth = intent.getIntExtra("assigned_width", (int)(320.0 * density));
-		gameStyle = (Globals.GameStyle)intent.getSerializableExtra("game_style");
-		isAdvertisingOn = intent.getBooleanExtra("is_ads_on", true);
+		assignHeight = intent.getIntExtra(Globals.INTENT_ASSIGN_HEIGHT, (int)(426.66667 * density));
+		assignWidth = intent.getIntExtra(Globals.INTENT_ASSIGN_WIDTH, (int)(320.0 * density));
+		gameStyle = (Globals.GameStyle)intent.getSerializableExtra(Globals.INTENT_STYLE);
+		isAdvertisingOn = intent.getBooleanExtra(Globals.INTENT_ADS, true);
 
 		// Multiplying by 50/255 darkens disabled tiles to about a fifth of their brightness.
 		filterDisable = new PorterDuffColorFilter(Color.argb(255, 50, 50, 50), PorterDuff.Mode.MULTIPLY);
@@ -166,9 +166,9 @@ public class GameSequenceActivity extends Activity {
 		sfxIncorrect = soundPool.load(this, R.raw.sfx_incorrect, 1);
 
 		// The sound setting is read before setupLayoutAndViews applies it to the tiles.
-		settings = getSharedPreferences("GLOBALPREFS", MODE_PRIVATE);
-		isMusicOn = settings.getBoolean("MUSICON", true);
-		isSoundOn = settings.getBoolean("SOUNDON", true);
+		settings = getSharedPreferences(Globals.PREFS_GLOBAL, MODE_PRIVATE);
+		isMusicOn = settings.getBoolean(Globals.PREF_MUSIC, true);
+		isSoundOn = settings.getBoolean(Globals.PREF_SOUND, true);
 
 		res = getResources();
 		

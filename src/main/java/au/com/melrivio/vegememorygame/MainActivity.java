@@ -134,8 +134,7 @@ public class MainActivity extends Activity {
 
 		setupAdvertising();
 
-		// Mode 0 is Context.MODE_PRIVATE.
-		settings = getSharedPreferences("GLOBALPREFS", 0);
+		settings = getSharedPreferences(Globals.PREFS_GLOBAL, MODE_PRIVATE);
 
 		startTask = new LoadStartingResources(this);
 		// The task decodes at the sizes calculateScreenAndWidgetSize set, so it has to start after
@@ -279,7 +278,7 @@ public class MainActivity extends Activity {
 
 		// commit writes synchronously, so the toggle is stored before this method returns.
 		editor = settings.edit(); // save new preference
-		editor.putBoolean("MUSICON", isMusicOn);
+		editor.putBoolean(Globals.PREF_MUSIC, isMusicOn);
 		editor.commit();
 	}
 
@@ -296,7 +295,7 @@ public class MainActivity extends Activity {
 		setButtonSoundEffects(isSoundOn);
 
 		editor = settings.edit(); // save new preference
-		editor.putBoolean("SOUNDON", isSoundOn);
+		editor.putBoolean(Globals.PREF_SOUND, isSoundOn);
 		editor.commit();
 	}
 
@@ -722,16 +721,16 @@ public class MainActivity extends Activity {
 			// Set before startActivity so the following onPause leaves the music playing.
 			isGoingToGame = true;
 			// These keys have to match the ones the game activities read.
-			intent.putExtra("is_ads_on", isAdvertisingOn);
-			intent.putExtra("assigned_height", assignHeight);
-			intent.putExtra("assigned_width", assignWidth);
-			intent.putExtra("density", density);
-			intent.putExtra("game_style", style);
-			intent.putExtra("star_bronze", bmStarBronze);
-			intent.putExtra("star_gold", bmStarGold);
-			intent.putExtra("star_none", bmStarNone);
-			intent.putExtra("star_silver", bmStarSilver);
-			intent.putExtra("star_size", starSize);
+			intent.putExtra(Globals.INTENT_ADS, isAdvertisingOn);
+			intent.putExtra(Globals.INTENT_ASSIGN_HEIGHT, assignHeight);
+			intent.putExtra(Globals.INTENT_ASSIGN_WIDTH, assignWidth);
+			intent.putExtra(Globals.INTENT_DENSITY, density);
+			intent.putExtra(Globals.INTENT_STYLE, style);
+			intent.putExtra(Globals.INTENT_STAR_BRONZE, bmStarBronze);
+			intent.putExtra(Globals.INTENT_STAR_GOLD, bmStarGold);
+			intent.putExtra(Globals.INTENT_STAR_NONE, bmStarNone);
+			intent.putExtra(Globals.INTENT_STAR_SILVER, bmStarSilver);
+			intent.putExtra(Globals.INTENT_STAR_SIZE, starSize);
 
 			startActivity(intent);
 		}
@@ -742,13 +741,13 @@ public class MainActivity extends Activity {
 	 * MainActivity onResume.
 	 */
 	private void updateSettings() {
-		hsMatch = settings.getInt("HIGHSCOREMATCH", 0);
-		hsOrdered = settings.getInt("HIGHSCOREORDERED", 0);
-		hsRandom = settings.getInt("HIGHSCORERANDOM", 0);
+		hsMatch = settings.getInt(Globals.PREF_HS_MATCH, 0);
+		hsOrdered = settings.getInt(Globals.PREF_HS_ORDERED, 0);
+		hsRandom = settings.getInt(Globals.PREF_HS_RANDOM, 0);
 
 		// Music and sound default to on until a value is saved, and scores default to 0.
-		isMusicOn = settings.getBoolean("MUSICON", true);
-		isSoundOn = settings.getBoolean("SOUNDON", true);
+		isMusicOn = settings.getBoolean(Globals.PREF_MUSIC, true);
+		isSoundOn = settings.getBoolean(Globals.PREF_SOUND, true);
 	}
 
 	/**
