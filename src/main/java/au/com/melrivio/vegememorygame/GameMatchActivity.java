@@ -483,8 +483,8 @@ public class GameMatchActivity extends Activity {
         }
         
 		int[] dimens = Globals.getScreenHeightWeight(getWindowManager().getDefaultDisplay());
-        int availHeight = dimens[0];
-        int availWidth  = dimens[1];
+        int availHeight = dimens[Globals.POS_HEIGHT];
+        int availWidth  = dimens[Globals.POS_WIDTH];
 
         marginW = availWidth / 80;
         marginH = marginW;

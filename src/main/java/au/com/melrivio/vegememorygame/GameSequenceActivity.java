@@ -139,8 +139,8 @@ public class GameSequenceActivity extends Activity {
 		intent = getIntent();
 		density = intent.getFloatExtra(Globals.INTENT_DENSITY, 1f);
 		// These defaults are 320 x 426.67 dp converted to pixels with the passed density.
-		assignHeight = intent.getIntExtra(Globals.INTENT_ASSIGN_HEIGHT, (int)(426.66667 * density));
-		assignWidth = intent.getIntExtra(Globals.INTENT_ASSIGN_WIDTH, (int)(320.0 * density));
+		assignHeight = intent.getIntExtra(Globals.INTENT_ASSIGN_HEIGHT, (int)(Globals.MIN_SCREEN_HEIGHT * density));
+		assignWidth = intent.getIntExtra(Globals.INTENT_ASSIGN_WIDTH, (int)(Globals.MIN_SCREEN_WIDTH * density));
 		gameStyle = (Globals.GameStyle)intent.getSerializableExtra(Globals.INTENT_STYLE);
 		isAdvertisingOn = intent.getBooleanExtra(Globals.INTENT_ADS, true);
 

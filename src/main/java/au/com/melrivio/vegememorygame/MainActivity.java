@@ -362,22 +362,21 @@ public class MainActivity extends Activity {
 	private void calculateScreenAndWidgetSize() {
 		density = res.getDisplayMetrics().density; // get density of device
 
-		// Index 0 holds the height and index 1 the width.
 		int[] dimens = Globals.getScreenHeightWeight(getWindowManager().getDefaultDisplay()); // get total screen
 																								// measurements
 
-		availHeight = dimens[0]; // height for game
-		int availWidth = dimens[1]; // width for game
+		availHeight = dimens[Globals.POS_HEIGHT]; // height for game
+		int availWidth = dimens[Globals.POS_WIDTH]; // width for game
 
 		// Here the assignHeight and assignWidth are calculated to decide how much of the full screen is used for the
 		// buttons.
 		// The is based on the baseline dimensions of 320 density independent pixels for width and 426.66667 for height.
 		// At these dimensions (which should be the smallest allowed for the app).
-		assignWidth = (int) (availWidth - ((availWidth - density * 320) * 0.6));
+		assignWidth = (int) (availWidth - ((availWidth - density * Globals.MIN_SCREEN_WIDTH) * 0.6));
 		// The height in use equals the full height at exactly 426.66667dp and keeps 53% of any
 		// extra. For example, at density 2 and 1920px: the baseline is 853.33, 501.33 of the extra
 		// is dropped, and assignHeight is 1418.
-		assignHeight = (int) (availHeight - ((availHeight - density * 426.66667) * 0.47));
+		assignHeight = (int) (availHeight - ((availHeight - density * Globals.MIN_SCREEN_HEIGHT) * 0.47));
 
 		// For example, an assignWidth of 816 gives a title height of 398 after truncation.
 		ivTitleHeight = (int) (assignWidth / 2.048); // derived from dimensions of actual image
