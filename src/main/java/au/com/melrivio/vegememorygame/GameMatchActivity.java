@@ -61,7 +61,7 @@ public class GameMatchActivity extends Activity {
 	private static final int NUM_TILES_H = 7;
 	
 	private static final int TAG_KEY_POS_ID = R.integer.key_position;
-	private static final boolean isJellyBean = Build.VERSION.SDK_INT >= 16;
+	private static final boolean isJellyBean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	
 	private boolean isStarted;
 	private boolean hasInterstitialAd;
@@ -436,7 +436,7 @@ public class GameMatchActivity extends Activity {
 		return (tileSize * NUM_TILES_H) + (marginH * (NUM_TILES_H + 1));
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void setDrawables() {
 		for (int i = 0; i < NUM_TILES; i++) {
 			// setBackground exists only from API 16; older versions use the deprecated

@@ -50,7 +50,7 @@ public class GameSequenceActivity extends Activity {
 	/**
 	 * View.setBackground only exists from API 16; older devices use setBackgroundDrawable.
 	 */
-	private static final boolean isJellyBean = Build.VERSION.SDK_INT >= 16;
+	private static final boolean isJellyBean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
 	// animation objects
 	private Animation animFruitIn, animFruitOut;

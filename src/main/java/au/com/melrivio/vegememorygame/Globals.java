@@ -182,7 +182,7 @@ public class Globals {
 	
 
 	// Gets the screen dimensions, with the larger one as the height and the smaller one as the width.
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	public static int[] getScreenHeightWeight(Display display)
 	{
 		
@@ -411,7 +411,7 @@ public class Globals {
 	
 	
 	// Show the game over score dialog and save any new high score.
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static void showGameOverDialog(final Activity act,
 						  					  final Intent intent, 
 						  					  LayoutInflater inflator, 

@@ -302,7 +302,7 @@ public class MainActivity extends Activity {
 	/**
 	 * Shows the credits in an alertDialog with WebView
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void clickTitleImage(View v) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
