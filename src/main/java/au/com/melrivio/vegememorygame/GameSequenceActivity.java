@@ -688,7 +688,7 @@ public class GameSequenceActivity extends Activity {
 			// levels, otherwise it gains one answer every level
 
 			if (gameStyle == Globals.GameStyle.RANDOM)
-				numAnswers = (int)Math.floor(level / 5) + 3;
+				numAnswers = level / 5 + 3;
 			else
 				numAnswers = level + 1;
 

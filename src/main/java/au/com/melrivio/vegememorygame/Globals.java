@@ -160,8 +160,7 @@ public class Globals {
 	   			// On OutOfMemoryError the bitmap stays null and is returned as null, so callers
 	   			// must handle a null result. The gc calls only request a collection.
 	   			System.gc();
-	   			Runtime r = Runtime.getRuntime();
-	   			r.gc();
+	   			Runtime.getRuntime().gc();
 	   			e.printStackTrace();
 	   		}
     	}

@@ -557,7 +557,7 @@ public class MainActivity extends Activity {
 			// only 30% does.
 			if ((spacing / density) < 50) {
 				// Set to minimum of given space.
-				laySpacing.getLayoutParams().height = (int) (spacing * 1) + extraSpace;
+				laySpacing.getLayoutParams().height = spacing + extraSpace;
 			} else {
 				laySpacing.getLayoutParams().height = (int) (spacing * SCREEN_SPACING_PROP) + extraSpace;
 			}
