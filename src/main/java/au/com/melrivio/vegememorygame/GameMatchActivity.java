@@ -482,7 +482,7 @@ public class GameMatchActivity extends Activity {
         	rotationType =  isLandscape ? ROTATION_LAND_REV : ROTATION_PORT_REV;
         }
         
-		int[] dimens = Globals.getScreenHeightWeight(getWindowManager().getDefaultDisplay());
+		int[] dimens = Globals.getScreenHeightWidth(getWindowManager().getDefaultDisplay());
         int availHeight = dimens[Globals.POS_HEIGHT];
         int availWidth  = dimens[Globals.POS_WIDTH];
 

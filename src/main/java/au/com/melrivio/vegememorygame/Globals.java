@@ -78,7 +78,7 @@ public class Globals {
 	// Used for getting widths and heights from an array.
 	public static final int POS_WIDTH = 1;
 	/**
-	 * These index the array from getScreenHeightWeight, where slot 0 holds the larger dimension.
+	 * These index the array from getScreenHeightWidth, where slot 0 holds the larger dimension.
 	 */
 	public static final int POS_HEIGHT = 0;
 	
@@ -182,7 +182,7 @@ public class Globals {
 
 	// Gets the screen dimensions, with the larger one as the height and the smaller one as the width.
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
-	public static int[] getScreenHeightWeight(Display display)
+	public static int[] getScreenHeightWidth(Display display)
 	{
 		
 		// Create a variable to hold the height and width.

@@ -362,7 +362,7 @@ public class MainActivity extends Activity {
 	private void calculateScreenAndWidgetSize() {
 		density = res.getDisplayMetrics().density; // get density of device
 
-		int[] dimens = Globals.getScreenHeightWeight(getWindowManager().getDefaultDisplay()); // get total screen
+		int[] dimens = Globals.getScreenHeightWidth(getWindowManager().getDefaultDisplay()); // get total screen
 																								// measurements
 
 		availHeight = dimens[Globals.POS_HEIGHT]; // height for game
